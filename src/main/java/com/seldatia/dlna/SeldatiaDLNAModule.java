@@ -150,6 +150,7 @@ public class SeldatiaDLNAModule extends UniDestroyableModule {
                 }else {
                     callback.put("code", 1);
                     callback.put("desc", "设备不存在，请重新搜索");
+                    return callback.toJSONString();
                 }
             }
 
