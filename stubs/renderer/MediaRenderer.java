@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,12 +27,16 @@ public class MediaRenderer {
 
     /** One renderer's state. */
     public static class State {
-        public final String udn = "uuid:" + UUID.randomUUID();
+        public final String udn;
         public String uri = "";
         public String transportState = "NO_MEDIA_PRESENT";
         public int position;
         public int volume = 50;
         public boolean mute;
+
+        State(String udn) {
+            this.udn = udn;
+        }
     }
 
     public final List<State> renderers = new ArrayList<>();
@@ -45,7 +48,7 @@ public class MediaRenderer {
         ssdp = new DatagramSocket(ssdpPort, loopback);
         http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         for (int i = 0; i < count; i++) {
-            State state = new State();
+            State state = new State("uuid:renderer-" + (i + 1));
             renderers.add(state);
             String name = "Renderer " + (i + 1);
             http.createContext("/" + i + "/", exchange -> serve(exchange, state, name));

@@ -1,5 +1,5 @@
 // Stand-in for the CyberLink UPnP stack (not served by any registry): a device read from the description
-// at its SSDP answer's LOCATION.
+// at its SSDP answer's LOCATION; its URL base is the description's URLBase, or else that LOCATION.
 package org.cybergarage.upnp;
 
 import org.cybergarage.upnp.ssdp.SSDPPacket;
@@ -23,7 +23,7 @@ public class Device {
             description = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         String base = Action.element(description, "URLBase");
-        urlBase = base != null ? base : location.getProtocol() + "://" + location.getAuthority() + "/";
+        urlBase = base != null ? base : ssdpPacket.getLocation();
     }
 
     public SSDPPacket getSSDPPacket() {

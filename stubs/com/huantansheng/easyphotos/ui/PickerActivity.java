@@ -37,7 +37,7 @@ public class PickerActivity extends Activity {
         super.onCreate(savedInstanceState);
         onlyVideo = getIntent().getBooleanExtra("onlyVideo", false);
         for (String dir : new String[]{Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES}) {
-            collect(Environment.getExternalStoragePublicDirectory(dir));
+            collect(new File(Environment.getExternalStorageDirectory(), dir));
         }
         int count = getIntent().getIntExtra("count", 1);
         list = new ListView(this);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
 import douyinapp.DouyinAppActivity;
 import io.dcloud.feature.uniapp.UniPageActivity;
 import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
@@ -42,6 +44,9 @@ import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Does the uni-app runtime's part under Robolectric: the app starts with its page activity, each module is created
@@ -59,6 +64,8 @@ public class UniHost {
     private final Map<Class<?>, Object> instances = new HashMap<>();
     private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private int dialogsShown;
+    private int toastsShown;
     private final Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 
     public UniHost() {
@@ -72,14 +79,11 @@ public class UniHost {
         if (parts[0].equals("host")) {
             command(parts[1], args);
         } else {
-            Object result = call(parts[0], parts[1], args);
-            if (!UniModule.class.isAssignableFrom(Class.forName(parts[0]))) {
-                System.out.println("  = " + JSON.toJSONString(result));
-            }
+            call(parts[0], parts[1], args);
         }
     }
 
-    /** A module's method gets the option and a callback; any other method gets the JSON array's values. */
+    /** A module's @UniJSMethod gets the option and a callback; any other method gets the JSON array's values. */
     public Object call(String className, String method, String args) throws Exception {
         Class<?> cls = Class.forName(className);
         Method m = null;
@@ -87,7 +91,7 @@ public class UniHost {
             m = candidate.getName().equals(method) ? candidate : m;
         }
         Object result;
-        if (UniModule.class.isAssignableFrom(cls)) {
+        if (m.isAnnotationPresent(UniJSMethod.class)) {
             result = m.invoke(instance(cls), JSON.parseObject(args), (UniJSCallback) this::answer);
         } else {
             JSONArray json = JSON.parseArray(args.isEmpty() ? "[]" : args);
@@ -100,6 +104,7 @@ public class UniHost {
                         : type == org.json.JSONObject.class ? new org.json.JSONObject(text) : json.getObject(i, type);
             }
             result = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : instance(cls), values);
+            System.out.println("  = " + (result instanceof org.json.JSONArray ? result : JSON.toJSONString(result)));
         }
         settle();
         return result;
@@ -134,7 +139,7 @@ public class UniHost {
                 douyin(args);
                 break;
             case "media":
-                File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+                File dcim = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
                 dcim.mkdirs();
                 Files.copy(Paths.get(args), new File(dcim, new File(args).getName()).toPath());
                 break;
@@ -197,9 +202,22 @@ public class UniHost {
             boolean working = working();
             shadowOf(Looper.getMainLooper()).idle();
             again = working | startAndEndActivities() | working();
+            printShown();
             if (again) {
                 Thread.sleep(20);
             }
+        }
+    }
+
+    /** Prints the dialogs and toasts that showed since the last look. */
+    private void printShown() {
+        for (; dialogsShown < ShadowDialog.getShownDialogs().size(); dialogsShown++) {
+            ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(dialogsShown));
+            System.out.println("  dialog " + dialog.getTitle() + ": " + dialog.getMessage());
+        }
+        if (toastsShown < ShadowToast.shownToastCount()) {
+            toastsShown = ShadowToast.shownToastCount();
+            System.out.println("  toast " + ShadowToast.getTextOfLatestToast());
         }
     }
 
