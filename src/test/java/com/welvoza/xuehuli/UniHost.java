@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -29,6 +31,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -59,8 +62,8 @@ public class UniHost {
     public final UniPageActivity page = pageController.get();
     /** What the callbacks were given, in order. */
     public final List<Object> answers = new ArrayList<>();
-    /** Intents that started no activity of this device's. */
-    public final List<Intent> startedElsewhere = new ArrayList<>();
+    /** Every intent that started an activity. */
+    public final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, Object> instances = new HashMap<>();
     private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
@@ -68,7 +71,11 @@ public class UniHost {
     private int toastsShown;
     private final Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 
-    public UniHost() {
+    public UniHost() throws Exception {
+        // Each run is a new process, whose FileProvider has not yet cached the roots of an earlier run's folders.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         douyin("installed");
     }
 
@@ -234,11 +241,11 @@ public class UniHost {
         boolean changed = false;
         for (ShadowActivity.IntentForResult next; (next = shadowOf(page).getNextStartedActivityForResult()) != null; ) {
             changed = true;
-            Class<?> cls = null;
+            started.add(next.intent);
+            Class<?> cls;
             try {
                 cls = Class.forName(next.intent.getComponent().getClassName());
             } catch (Exception e) {
-                startedElsewhere.add(next.intent);
                 System.out.println("  started " + next.intent);
                 continue;
             }
