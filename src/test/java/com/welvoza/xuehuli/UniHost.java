@@ -38,11 +38,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -69,7 +67,6 @@ public class UniHost {
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private int dialogsShown;
     private int toastsShown;
-    private final Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 
     public UniHost() throws Exception {
         // Each run is a new process, whose FileProvider has not yet cached the roots of an earlier run's folders.
@@ -230,7 +227,9 @@ public class UniHost {
 
     private boolean working() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t) && !t.isDaemon() && t.isAlive() && t.getState() != Thread.State.WAITING) {
+            // The stand-in servers' HTTP threads wait on their sockets: they are no work of the app's.
+            if (t != Thread.currentThread() && !t.isDaemon() && t.isAlive() && t.getState() != Thread.State.WAITING
+                    && !t.getName().startsWith("HTTP-Dispatcher")) {
                 return true;
             }
         }

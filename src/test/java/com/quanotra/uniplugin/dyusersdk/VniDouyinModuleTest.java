@@ -21,7 +21,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +29,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VniDouyinModuleTest {
     private static final String RED_MD5 = "152ffff516f9c4a5b2df4a2514ea7585";
-    private HttpServer server;
-    private String base;
+    private static HttpServer server;
+    private static String base;
     private UniHost host;
 
     @Before
     public void start() throws Exception {
+        if (server == null) {
+            serve();
+        }
+        host = new UniHost();
+    }
+
+    private static void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             File f = new File("example", exchange.getRequestURI().getPath());
@@ -47,12 +53,6 @@ public class VniDouyinModuleTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        host = new UniHost();
-    }
-
-    @After
-    public void stop() {
-        server.stop(0);
     }
 
     /** The last answer that the call's callback got, or null. */
