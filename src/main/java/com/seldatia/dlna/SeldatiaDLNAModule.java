@@ -139,15 +139,18 @@ public class SeldatiaDLNAModule extends UniDestroyableModule {
 
             }else{
                 List<Device> list = DLNADeviceManager.getInstance().getSearchResult();
+                Device found = null;
                 if(list != null && list.size()>0){
                     for (int i = 0; i < list.size(); i++) {
                         Device dev = list.get(i);
                         if (dev.getUDN().equals(udn)) {
                             DLNADeviceManager.getInstance().setCurrentDevice(dev);
+                            found = dev;
                             break;
                         }
                     }
-                }else {
+                }
+                if (found == null) {
                     callback.put("code", 1);
                     callback.put("desc", "设备不存在，请重新搜索");
                     return callback.toJSONString();

@@ -88,6 +88,7 @@ public class SeldatiaDLNAModuleTest {
         assertEquals("PLAYING", renderer.renderers.get(1).transportState);
         assertTrue(events().containsKey("onPlay"));
         assertTrue((Boolean) dlna("isPlaying", ""));
+        assertEquals("设备不存在，请重新搜索", JSON.parseObject(play("uuid:renderer-9")).getString("desc"));
     }
 
     @Test
