@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -53,9 +54,11 @@ public class ActivityLifecycleListenter implements Application.ActivityLifecycle
             if (!isBackRunning && !isReflectScreen)
             {
                 // Toast needs a Looper on the calling thread, since this runs off the main thread;
-                // loop() then processes that thread's messages so the toast can show.
+                // loop() then processes that thread's messages so the toast can show, and quits once
+                // the long toast (3.5 s) has had time to hide, ending the thread.
                 Looper.prepare();
                 Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.app_name) + "-已切换至后台运行!", Toast.LENGTH_LONG).show();
+                new Handler(Looper.myLooper()).postDelayed(() -> Looper.myLooper().quitSafely(), 5000);
                 Looper.loop();
             }
 

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.Signature;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.welvoza.xuehuli.UniHost;
 
 import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +50,19 @@ public class ActivityLifecycleListenterTest {
     }
 
     @Test
-    public void toastShowsWhenTheAppGoesToTheBackground() throws Exception {
+    public void toastShowsWhenTheAppGoesToTheBackgroundAndItsThreadEnds() throws Exception {
         new UniHost().command("home", "");
         assertEquals("示例应用-已切换至后台运行!", ShadowToast.getTextOfLatestToast());
+        List<Thread> toastThreads = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(e -> e.getClassName().equals(ActivityLifecycleListenter.class.getName()))) {
+                toastThreads.add(thread);
+            }
+        });
+        assertEquals(1, toastThreads.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        toastThreads.get(0).join(5000);
+        assertFalse(toastThreads.get(0).isAlive());
     }
 
     @Test
