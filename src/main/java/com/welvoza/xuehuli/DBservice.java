@@ -34,6 +34,7 @@ public class DBservice {
 			keyMap.put(cursor.getString(cursor.getColumnIndex("vid")),
 					cursor.getInt(cursor.getColumnIndex("complete")));
 		}
+		cursor.close();
 		return keyMap;
 	}
 
@@ -64,6 +65,7 @@ public class DBservice {
 			result.add(cursor.getString(cursor.getColumnIndex("vid")));
 			result.add(cursor.getString(cursor.getColumnIndex("progress")));
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -86,6 +88,7 @@ public class DBservice {
 				}
 				jsonArray.put(jsonObject);
 			}
+			cursor.close();
 		} catch (JSONException e) {
 			jsonArray.put(-1);
 		}
@@ -142,6 +145,7 @@ public class DBservice {
 			db.setTransactionSuccessful();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return -1;
 		} finally {
 			db.endTransaction();
 		}

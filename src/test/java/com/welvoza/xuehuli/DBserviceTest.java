@@ -1,6 +1,8 @@
 package com.welvoza.xuehuli;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBserviceTest {
@@ -18,7 +21,9 @@ public class DBserviceTest {
     @Test
     public void insertsFillDownloadlistAndGetVidListReadsALid() throws Exception {
         assertEquals(1, db.ExecInsert("downloadlist", new JSONObject("{\"lid\":1,\"vid\":\"a\",\"complete\":1}")));
-        db.ExecInsertTransaction("downloadlist", new JSONArray("[{\"lid\":2,\"vid\":\"b\",\"complete\":0},{\"lid\":2,\"vid\":\"c\",\"complete\":1}]"));
+        assertEquals(0, db.ExecInsertTransaction("downloadlist", new JSONArray("[{\"lid\":2,\"vid\":\"b\",\"complete\":0},{\"lid\":2,\"vid\":\"c\",\"complete\":1}]")));
+        assertEquals(-1, db.ExecInsertTransaction("downloadlist", new JSONArray("[{\"lid\":8,\"vid\":\"d\",\"complete\":0},\"e\"]")));
+        assertTrue(db.GetVidList(8).isEmpty());
         assertEquals("{a=1}", db.GetVidList(1).toString());
         assertEquals(Integer.valueOf(0), db.GetVidList(2).get("b"));
         assertEquals(Integer.valueOf(1), db.GetVidList(2).get("c"));
@@ -41,6 +46,16 @@ public class DBserviceTest {
         db.ExecInsert("downloadlist", new JSONObject("{\"lid\":5,\"vid\":\"y\",\"complete\":0}"));
         JSONArray rows = db.GetJsonArray("select vid, complete from downloadlist where lid=? and complete=?", new JSONArray("[\"5\",\"0\"]"));
         assertEquals("[{\"vid\":\"y\",\"complete\":\"0\"}]", rows.toString());
+    }
+
+    @Test
+    public void queriesCloseTheirCursors() throws Exception {
+        db.GetVidList(1);
+        db.GetProgress(1);
+        db.GetJsonArray("select * from downloadlist", new JSONArray());
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(open.getMessage(), open.getMessage().contains("Cursor"));
+        }
     }
 
     @Test
