@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -96,7 +97,16 @@ public class UniHost {
         }
         Object result;
         if (m.isAnnotationPresent(UniJSMethod.class)) {
-            result = m.invoke(instance(cls), JSON.parseObject(args), (UniJSCallback) this::answer);
+            Method jsMethod = m;
+            Object module = instance(cls);
+            FutureTask<Object> task = new FutureTask<>(() -> jsMethod.invoke(module, JSON.parseObject(args), (UniJSCallback) this::answer));
+            // uiThread false: the runtime calls it on its JS thread instead of the main one.
+            if (m.getAnnotation(UniJSMethod.class).uiThread()) {
+                task.run();
+            } else {
+                new Thread(task, "JS").start();
+            }
+            result = task.get();
         } else {
             JSONArray json = JSON.parseArray(args.isEmpty() ? "[]" : args);
             Object[] values = new Object[m.getParameterCount()];
