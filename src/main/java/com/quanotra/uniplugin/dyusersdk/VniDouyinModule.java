@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class VniDouyinModule extends UniModule {
 
@@ -59,11 +60,12 @@ public class VniDouyinModule extends UniModule {
     public static final String KEY_LOGIN = "ssoLogin";
     public static final String KEY_PICK_MEDIA = "KEY_PICK_MEDIA";
     public static final String KEY_PICK_MEDIA_GET_DETAIL = "KEY_PICK_MEDIA_GET_DETAIL";
+    public static final String KEY_VIDEO_THUMB = "KEY_VIDEO_THUMB";
 
     /**
      * Option keys that ssoLogin never treats as scope flags when it sorts per-key values.
      */
-    public static final List<String> WHITE_LIST = Arrays.asList("extraInfoData", "appid", "scope");
+    public static final List<String> WHITE_LIST = Arrays.asList("extraInfoData", "appid", "scope", "state");
 
     /**
      * Single static run type shared by every module instance. The last flow that set it decides
@@ -190,7 +192,7 @@ public class VniDouyinModule extends UniModule {
 
     }
 
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void getVideoThumb(JSONObject option, UniJSCallback callback) {
 
         context = mUniSDKInstance.getContext();
@@ -206,8 +208,13 @@ public class VniDouyinModule extends UniModule {
             }
         }
 
-        finalCallBak.put(KEY_LOGIN, callback);
-        finalSource.put(KEY_LOGIN, option);
+        finalCallBak.put(KEY_VIDEO_THUMB, callback);
+        finalSource.put(KEY_VIDEO_THUMB, option);
+        if (null != callback) {
+            JSONObject ret = new JSONObject();
+            ret.put("finished", true);
+            callback.invoke(ret);
+        }
 
     }
 
@@ -498,6 +505,9 @@ public class VniDouyinModule extends UniModule {
         }
 
 
+        finalCallBak.put(KEY_SHARE, callback);
+        finalSource.put(KEY_SHARE, option);
+        current_run_type = RunType.Share;
         JSONArray mediaIds = option.getJSONArray("mediaIds");
         // A missing or empty "mediaIds" array is reported as 401.
         if (null == mediaIds || mediaIds.size() == 0) {
@@ -505,9 +515,6 @@ public class VniDouyinModule extends UniModule {
             return;
         }
         final DyHelper.MediaType shareType = AppHelper.getMediaType(option, "sharetype");
-        finalCallBak.put(KEY_SHARE, callback);
-        finalSource.put(KEY_SHARE, option);
-        current_run_type = RunType.Share;
 
 
         // The callback and run type are stored above before this check, so onPhotoGotCancel can
@@ -551,15 +558,15 @@ public class VniDouyinModule extends UniModule {
         }
 
 
+        finalCallBak.put(KEY_SHARE, callback);
+        finalSource.put(KEY_SHARE, option);
+        current_run_type = RunType.Share;
         JSONArray mediaIds = option.getJSONArray("mediaPaths");
         if (null == mediaIds || mediaIds.size() == 0) {
             onPhotoGotCancel(401, "分享的内容不能为空");
             return;
         }
         final DyHelper.MediaType shareType = AppHelper.getMediaType(option, "sharetype");
-        finalCallBak.put(KEY_SHARE, callback);
-        finalSource.put(KEY_SHARE, option);
-        current_run_type = RunType.Share;
 
 
         if (!DyHelper.hasShare(getActivity())) {
@@ -782,6 +789,10 @@ public class VniDouyinModule extends UniModule {
             double width = AppHelper.getDoubleValue(option, "width", -1);
 
             AsyncQuery.Result finalResult = PHAssetHelper.getCover(getActivity(), path, width);
+            if (null == finalResult) {
+                callback.invoke(AppHelper.makeError(400, "无法获取封面"));
+                return;
+            }
             Bitmap bitmap = finalResult.result;
             String base64 = PHAssetHelper.image2Base64(bitmap, imageType, quality);
 
@@ -888,14 +899,14 @@ public class VniDouyinModule extends UniModule {
 
         final Map<String, String> success = new HashMap<>();
         final Map<String, String> fail = new HashMap<>();
-        // Results are collected per URL, and the callback fires once the two map sizes add up to
-        // the number of URLs. A URL listed twice takes only one map entry, so the total reaches
-        // urldata.size() only when every URL is distinct.
+        // Results are collected per URL, and the callback fires once every URL has reported,
+        // counted by done, so a URL listed twice still counts twice.
+        final AtomicInteger done = new AtomicInteger();
         HttpHelper.download(getActivity(), urldata, new HttpHelper.DownEvent() {
             @Override
             public void onDone(String url, String err) {
                 success.put(url, err);
-                if (success.size() + fail.size() == urldata.size()) {
+                if (done.incrementAndGet() == urldata.size()) {
                     JSONObject finalRes = new JSONObject();
                     finalRes.put("source", option);
                     finalRes.put("finished", true);
@@ -908,7 +919,7 @@ public class VniDouyinModule extends UniModule {
             @Override
             public void onError(String url, String err) {
                 fail.put(url, err);
-                if (success.size() + fail.size() == urldata.size()) {
+                if (done.incrementAndGet() == urldata.size()) {
                     JSONObject finalRes = new JSONObject();
                     finalRes.put("source", option);
                     finalRes.put("finished", true);

@@ -2,7 +2,6 @@ package com.quanotra.uniplugin.dyusersdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +11,19 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 import com.welvoza.xuehuli.UniHost;
 
+import io.dcloud.feature.uniapp.UniSDKInstance;
+
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,7 +157,9 @@ public class VniDouyinModuleTest {
         assertTrue(ret.getBooleanValue("finished"));
         assertEquals("mp1", lastRequest().getStringExtra("dy.microApp"));
         assertFalse(lastRequest().getBooleanExtra("dy.video", true));
-        assertEquals(401, call("shareMediaViaPaths", "{\"appid\":\"k\",\"mediaIds\":[]}").getIntValue("errCode"));
+        ret = call("shareMediaViaPaths", "{\"appid\":\"k\",\"mediaIds\":[]}");
+        assertEquals(401, ret.getIntValue("errCode"));
+        assertTrue(ret.getJSONObject("source").getJSONArray("mediaIds").isEmpty());
     }
 
     @Test
@@ -231,8 +237,13 @@ public class VniDouyinModuleTest {
     }
 
     @Test
-    public void getVideoThumbLoadsEachPath() throws Exception {
-        assertNull(call("getVideoThumb", "{\"paths\":[\"example/red.png\",\"example/none.mp4\"]}"));
+    public void getVideoThumbAnswersAndLeavesAPendingLoginItsCallback() throws Exception {
+        List<Object> login = new ArrayList<>();
+        VniDouyinModule other = new VniDouyinModule();
+        other.mUniSDKInstance = new UniSDKInstance(host.page);
+        other.ssoLogin(JSON.parseObject("{\"appid\":\"k\"}"), login::add);
+        assertTrue(call("getVideoThumb", "{\"paths\":[\"example/red.png\",\"example/none.mp4\"]}").getBooleanValue("finished"));
+        assertTrue(((JSONObject) login.get(0)).getBooleanValue("finished"));
     }
 
     @Test
@@ -242,6 +253,7 @@ public class VniDouyinModuleTest {
         assertEquals(4, cover.getWidth());
         assertEquals(3, cover.getHeight());
         assertEquals(400, call("getCover", "{}").getIntValue("errCode"));
+        assertEquals(400, call("getCover", "{\"path\":\"example/none.png\"}").getIntValue("errCode"));
         assertEquals(RED_MD5, call("getMd5", "{\"path\":\"example/red.png\"}").getString("md5"));
         assertEquals(400, call("getMd5", "{\"path\":\"\"}").getIntValue("errCode"));
     }
