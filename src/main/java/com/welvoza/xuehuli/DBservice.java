@@ -28,8 +28,7 @@ public class DBservice {
 		String sql = "select vid,complete from downloadlist where lid=?";
 		SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
 		Cursor cursor = db.rawQuery(sql,
-				new String[] { new StringBuilder(String.valueOf(lid))
-						.toString() });
+				new String[] { String.valueOf(lid) });
 		while (cursor.moveToNext()) {
 			keyMap.put(cursor.getString(cursor.getColumnIndex("vid")),
 					cursor.getInt(cursor.getColumnIndex("complete")));
@@ -42,8 +41,7 @@ public class DBservice {
 		SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
 		String sql = "delete from progressTable where lid=?";
 		db.execSQL(sql,
-				new String[] { new StringBuilder(String.valueOf(lid))
-						.toString() });
+				new String[] { String.valueOf(lid) });
 		db.execSQL("insert into progressTable(lid,vid,progress) values(?,?,0)",
 				new Object[] { lid, vid });
 	}
@@ -59,8 +57,7 @@ public class DBservice {
 		SQLiteDatabase db = dbOpenHepler.getWritableDatabase();
 		String sql = "select vid,progress from progressTable where lid=?";
 		Cursor cursor = db.rawQuery(sql,
-				new String[] { new StringBuilder(String.valueOf(lid))
-						.toString() });
+				new String[] { String.valueOf(lid) });
 		while (cursor.moveToNext()) {
 			result.add(cursor.getString(cursor.getColumnIndex("vid")));
 			result.add(cursor.getString(cursor.getColumnIndex("progress")));
@@ -115,12 +112,11 @@ public class DBservice {
 			ContentValues cv = new ContentValues();
 			Iterator<String> it = jsonObject.keys();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				String value = jsonObject.getString(key);
 				cv.put(key, value);
 			}
-			int rt = (int) db.insert(tableName, null, cv);
-			return rt;
+			return (int) db.insert(tableName, null, cv);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -136,7 +132,7 @@ public class DBservice {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				Iterator<String> it = jsonObject.keys();
 				while (it.hasNext()) {
-					String key = (String) it.next();
+					String key = it.next();
 					String value = jsonObject.getString(key);
 					cv.put(key, value);
 				}
