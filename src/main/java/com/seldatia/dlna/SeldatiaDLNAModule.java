@@ -251,20 +251,20 @@ public class SeldatiaDLNAModule extends UniDestroyableModule {
             }
 
             @Override
-            public void onGetTransportState(String s) {
+            public void onGetTransportState(String state) {
                 JSONObject callback = new JSONObject();
                 callback.put("code", 1);
                 callback.put("desc", "onGetTransportState");
-                callback.put("result", s);
+                callback.put("result", state);
                 addCallback(callback, "onGetTransportState");
             }
 
             @Override
-            public void onGetMediaDuration(int i) {
+            public void onGetMediaDuration(int seconds) {
                 JSONObject callback = new JSONObject();
                 callback.put("code", 2);
                 callback.put("desc", "onGetMediaDuration");
-                callback.put("result", i);
+                callback.put("result", seconds);
                 addCallback(callback, "onGetMediaDuration");
             }
 
@@ -293,20 +293,20 @@ public class SeldatiaDLNAModule extends UniDestroyableModule {
             }
 
             @Override
-            public void onVolumeChanged(int i) {
+            public void onVolumeChanged(int volume) {
                 JSONObject callback = new JSONObject();
                 callback.put("code", 6);
                 callback.put("desc", "onVolumeChanged");
-                callback.put("result", i);
+                callback.put("result", volume);
                 addCallback(callback, "onVolumeChanged");
             }
 
             @Override
-            public void onProgressUpdated(int i) {
+            public void onProgressUpdated(int seconds) {
                 JSONObject callback = new JSONObject();
                 callback.put("code", 7);
                 callback.put("desc", "onProgressUpdated");
-                callback.put("result", i);
+                callback.put("result", seconds);
                 addCallback(callback, "onProgressUpdated");
             }
 
@@ -319,20 +319,20 @@ public class SeldatiaDLNAModule extends UniDestroyableModule {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String message) {
                 JSONObject callback = new JSONObject();
                 callback.put("code", 9);
                 callback.put("desc", "onError");
-                callback.put("result", s);
+                callback.put("result", message);
                 addCallback(callback, "onError");
             }
 
             @Override
-            public void onMuteStatusChanged(boolean b) {
+            public void onMuteStatusChanged(boolean mute) {
                 JSONObject callback = new JSONObject();
                 callback.put("code", 10);
                 callback.put("desc", "onMuteStatusChanged");
-                callback.put("result", b);
+                callback.put("result", mute);
                 addCallback(callback, "onMuteStatusChanged");
             }
 
@@ -353,11 +353,11 @@ public class SeldatiaDLNAModule extends UniDestroyableModule {
             }
 
             @Override
-            public void onGetMaxVolume(int i) {
+            public void onGetMaxVolume(int volume) {
                 JSONObject callback = new JSONObject();
                 callback.put("code", 13);
                 callback.put("desc", "onGetMaxVolume");
-                callback.put("result", i);
+                callback.put("result", volume);
                 addCallback(callback, "onGetMaxVolume");
             }
         });
@@ -382,11 +382,11 @@ public class SeldatiaDLNAModule extends UniDestroyableModule {
         }
     }
 
-    public static void setMute(boolean bool) {
+    public static void setMute(boolean mute) {
         if (mController != null) {
             Device current_dev = DLNADeviceManager.getInstance().getCurrentDevice();
             if (current_dev != null){
-                mController.setMute(current_dev, bool);
+                mController.setMute(current_dev, mute);
             }
         }
     }
@@ -472,9 +472,9 @@ public class SeldatiaDLNAModule extends UniDestroyableModule {
         // example, [onPlay, onProgressUpdated] plus a new onPlay becomes [onProgressUpdated,
         // onPlay]. Only the latest progress or device list is delivered, and events can come out
         // in a different order from when they first fired.
-        Iterator iterator = callbackQueue.iterator();
+        Iterator<JSONObject> iterator = callbackQueue.iterator();
         while (iterator.hasNext()) {
-            JSONObject next = (JSONObject) iterator.next();
+            JSONObject next = iterator.next();
             if (next.getString("event").equals(event)) {
                 iterator.remove();
             }
@@ -489,8 +489,7 @@ public class SeldatiaDLNAModule extends UniDestroyableModule {
      */
     public static String getCallback() {
         if (callbackQueue.size() > 0) {
-            JSONObject callback_json = callbackQueue.poll();
-            return callback_json.toJSONString();
+            return callbackQueue.poll().toJSONString();
         } else {
             return null;
         }
