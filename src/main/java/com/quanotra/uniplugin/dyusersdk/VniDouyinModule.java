@@ -77,8 +77,8 @@ public class VniDouyinModule extends UniModule {
      * Returns null when no callback has been stored for the key.
      */
     public static UniJSCallback getCall(String key) {
-        if (finalCallBak.containsKey(key)) {
-            return finalCallBak.get(key);
+        if (callbacks.containsKey(key)) {
+            return callbacks.get(key);
         } else {
             return null;
         }
@@ -88,7 +88,7 @@ public class VniDouyinModule extends UniModule {
      * Returns null when no option has been stored for the key.
      */
     public static JSONObject getSource(String key) {
-        return finalSource.get(key);
+        return sources.get(key);
     }
 
     /**
@@ -96,8 +96,8 @@ public class VniDouyinModule extends UniModule {
      * earlier one, so only the latest caller for a key gets the result. They are static so code
      * outside this instance can read them through getCall and getSource.
      */
-    private static Map<String, UniJSCallback> finalCallBak = new HashMap<String, UniJSCallback>();
-    private static Map<String, JSONObject> finalSource = new HashMap<>();
+    private static Map<String, UniJSCallback> callbacks = new HashMap<String, UniJSCallback>();
+    private static Map<String, JSONObject> sources = new HashMap<>();
 
     @UniJSMethod(uiThread = true)
     public void debugOn(JSONObject option, UniJSCallback callback) {
@@ -107,8 +107,7 @@ public class VniDouyinModule extends UniModule {
 
 
     /**
-     * Static, so once debugOn sets it, logging stays on for every instance. The shown code never
-     * resets it.
+     * Static, so once debugOn sets it, logging stays on for every instance. Nothing resets it.
      */
     public static boolean APP_DEBUG_ON = false;
 
@@ -173,8 +172,8 @@ public class VniDouyinModule extends UniModule {
             // marks it unchecked.
             for (String key : keySet) {
                 if (!WHITE_LIST.contains(key)) {
-                    String tempValue = option.getString(key);
-                    if ("true".equalsIgnoreCase(tempValue) || "checked".equalsIgnoreCase(tempValue)) {
+                    String value = option.getString(key);
+                    if ("true".equalsIgnoreCase(value) || "checked".equalsIgnoreCase(value)) {
                         checked.add(key);
                     } else {
                         unChecked.add(key);
@@ -185,8 +184,8 @@ public class VniDouyinModule extends UniModule {
 
         // The callback is stored before login starts, so the login response can find it under
         // KEY_LOGIN.
-        finalCallBak.put(KEY_LOGIN, callback);
-        finalSource.put(KEY_LOGIN, option);
+        callbacks.put(KEY_LOGIN, callback);
+        sources.put(KEY_LOGIN, option);
 
         DyHelper.login(getActivity(), option, scope, state, unChecked, checked);
 
@@ -208,8 +207,8 @@ public class VniDouyinModule extends UniModule {
             }
         }
 
-        finalCallBak.put(KEY_VIDEO_THUMB, callback);
-        finalSource.put(KEY_VIDEO_THUMB, option);
+        callbacks.put(KEY_VIDEO_THUMB, callback);
+        sources.put(KEY_VIDEO_THUMB, option);
         if (null != callback) {
             JSONObject ret = new JSONObject();
             ret.put("finished", true);
@@ -305,16 +304,13 @@ public class VniDouyinModule extends UniModule {
                     ret.put("result", false);
                     break;
                 case "supportOpenRecordPage":
-                    boolean supportOpenRecordPage = douYinOpenApi.isSupportOpenRecordPage();
-                    ret.put("result", supportOpenRecordPage);
+                    ret.put("result", douYinOpenApi.isSupportOpenRecordPage());
                     break;
                 case "supportAuthorization":
-                    boolean supportAuthorization = douYinOpenApi.isAppSupportAuthorization();
-                    ret.put("result", supportAuthorization);
+                    ret.put("result", douYinOpenApi.isAppSupportAuthorization());
                     break;
                 case "supportShareToPublish":
-                    boolean supportShareToPublish = douYinOpenApi.isAppSupportShareToPublish();
-                    ret.put("result", supportShareToPublish);
+                    ret.put("result", douYinOpenApi.isAppSupportShareToPublish());
                     break;
                 case "supportGameInvitation":
                     ret.put("result", false);
@@ -341,14 +337,14 @@ public class VniDouyinModule extends UniModule {
 
         Activity currentActivity = getActivity();
 
-        Intent mIntent = new Intent();
+        Intent intent = new Intent();
         // NEW_TASK is added to the settings intent, and the package Uri has the form
         // "package:<name>".
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mIntent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", currentActivity.getPackageName(), null);
-        mIntent.setData(uri);
-        currentActivity.startActivity(mIntent);
+        intent.setData(uri);
+        currentActivity.startActivity(intent);
     }
 
 
@@ -368,8 +364,8 @@ public class VniDouyinModule extends UniModule {
 
         // The share type comes from "type". It only matters when no mediaUrl is given.
         final DyHelper.ShareType shareType = AppHelper.getShareType(option, "type");
-        finalCallBak.put(KEY_SHARE_USER, callback);
-        finalSource.put(KEY_SHARE_USER, option);
+        callbacks.put(KEY_SHARE_USER, callback);
+        sources.put(KEY_SHARE_USER, option);
         current_run_type = RunType.Share2User;
 
 
@@ -391,11 +387,10 @@ public class VniDouyinModule extends UniModule {
                 return;
             }
             final String finalMediaName = newName;
-            final JSONObject finalOption = option;
             HttpHelper.download(getActivity(), mediaUrl, newName, new HttpHelper.DownEvent() {
                 @Override
                 public void onDone(String fileUrl, String filePath) {
-                    finalOption.put("final_save_at", filePath);
+                    option.put("final_save_at", filePath);
                     // After a download, image or video is decided from the file name, not from the
                     // "type" option. "final_save_at" is written on the same option object stored
                     // under KEY_SHARE_USER.
@@ -422,8 +417,8 @@ public class VniDouyinModule extends UniModule {
                         .setCount(maxCount)
                         .start(new SelectCallback() {
                             @Override
-                            public void onResult(ArrayList<Photo> photos, boolean b) {
-                                onPhotoGot(photos, b);
+                            public void onResult(ArrayList<Photo> photos, boolean isOriginal) {
+                                onPhotoGot(photos, isOriginal);
                             }
 
                             @Override
@@ -439,8 +434,8 @@ public class VniDouyinModule extends UniModule {
                         .setCount(maxCount)
                         .start(new SelectCallback() {
                             @Override
-                            public void onResult(ArrayList<Photo> photos, boolean b) {
-                                onPhotoGot(photos, b);
+                            public void onResult(ArrayList<Photo> photos, boolean isOriginal) {
+                                onPhotoGot(photos, isOriginal);
                             }
 
                             @Override
@@ -469,8 +464,8 @@ public class VniDouyinModule extends UniModule {
             return;
         }
 
-        finalCallBak.put(KEY_START_CREATE, callback);
-        finalSource.put(KEY_START_CREATE, option);
+        callbacks.put(KEY_START_CREATE, callback);
+        sources.put(KEY_START_CREATE, option);
 
         DouYinOpenApi douYinOpenApi = DouYinOpenApiFactory.create(getActivity());
         OpenRecord.Request request = new OpenRecord.Request();
@@ -505,8 +500,8 @@ public class VniDouyinModule extends UniModule {
         }
 
 
-        finalCallBak.put(KEY_SHARE, callback);
-        finalSource.put(KEY_SHARE, option);
+        callbacks.put(KEY_SHARE, callback);
+        sources.put(KEY_SHARE, option);
         current_run_type = RunType.Share;
         JSONArray mediaIds = option.getJSONArray("mediaIds");
         // A missing or empty "mediaIds" array is reported as 401.
@@ -532,8 +527,7 @@ public class VniDouyinModule extends UniModule {
         // argument, with no photo list.
         for (Object item : mediaIds) {
             if (item instanceof String) {
-                String copyTo = (String) item;
-                copyIds.add(copyTo);
+                copyIds.add((String) item);
             }
         }
         DyHelper.share(getActivity(), shareType, option, hashTag, state, mcApp, null, copyIds);
@@ -558,11 +552,11 @@ public class VniDouyinModule extends UniModule {
         }
 
 
-        finalCallBak.put(KEY_SHARE, callback);
-        finalSource.put(KEY_SHARE, option);
+        callbacks.put(KEY_SHARE, callback);
+        sources.put(KEY_SHARE, option);
         current_run_type = RunType.Share;
-        JSONArray mediaIds = option.getJSONArray("mediaPaths");
-        if (null == mediaIds || mediaIds.size() == 0) {
+        JSONArray mediaPaths = option.getJSONArray("mediaPaths");
+        if (null == mediaPaths || mediaPaths.size() == 0) {
             onPhotoGotCancel(401, "分享的内容不能为空");
             return;
         }
@@ -580,7 +574,7 @@ public class VniDouyinModule extends UniModule {
         List<String> copyIds = new ArrayList<>();
         // Each path is copied through HttpHelper.copy, and failed copies (null) are skipped. If
         // none succeed, the call ends with 401 below.
-        for (Object item : mediaIds) {
+        for (Object item : mediaPaths) {
             if (item instanceof String) {
                 String copyTo = HttpHelper.copy(getActivity(), (String) item);
                 if (null != copyTo) {
@@ -598,7 +592,7 @@ public class VniDouyinModule extends UniModule {
         // The copied paths are written back under "fileids", the same key deleteMediaByFileIds
         // reads, so the caller can remove the copies later.
         option.put("fileids", copyIds);
-        finalSource.put(KEY_SHARE, option);
+        sources.put(KEY_SHARE, option);
 
         DyHelper.share(getActivity(), shareType, option, hashTag, state, mcApp, null, copyIds);
 
@@ -645,7 +639,7 @@ public class VniDouyinModule extends UniModule {
         // The run type and callback are stored before the picker opens, so the result routes to
         // PickMedia.
         current_run_type = RunType.PickMedia;
-        finalCallBak.put(KEY_PICK_MEDIA, callback);
+        callbacks.put(KEY_PICK_MEDIA, callback);
 
         if (type == DyHelper.MediaType.DouyinOpenSDKShareMediaTypeVideo) {
             EasyPhotos.createAlbum(getActivity(), false, false, GlideEngine.getInstance())
@@ -654,7 +648,7 @@ public class VniDouyinModule extends UniModule {
                     .setCount(maxCount)
                     .start(new SelectCallback() {
                         @Override
-                        public void onResult(ArrayList<Photo> photos, boolean b) {
+                        public void onResult(ArrayList<Photo> photos, boolean isOriginal) {
 
                         }
 
@@ -672,7 +666,7 @@ public class VniDouyinModule extends UniModule {
                     .setCount(maxCount)
                     .start(new SelectCallback() {
                         @Override
-                        public void onResult(ArrayList<Photo> photos, boolean b) {
+                        public void onResult(ArrayList<Photo> photos, boolean isOriginal) {
 
                         }
 
@@ -710,8 +704,8 @@ public class VniDouyinModule extends UniModule {
             return;
         }
 
-        finalCallBak.put(KEY_SHARE, callback);
-        finalSource.put(KEY_SHARE, option);
+        callbacks.put(KEY_SHARE, callback);
+        sources.put(KEY_SHARE, option);
         current_run_type = RunType.Share;
 
         // Removing "filename" first means the next line always falls back to the name taken from
@@ -722,12 +716,11 @@ public class VniDouyinModule extends UniModule {
         final String state = AppHelper.getValue(option, "state", "");
         final MicroAppInfo appInfo = AppHelper.getMcApp(option, "mpInfo");
 
-        final JSONObject finalOption = option;
         HttpHelper.download(getActivity(), url, filename, new HttpHelper.DownEvent() {
             @Override
             public void onDone(String fileUrl, String filePath) {
                 option.put("final_save_at", filePath);
-                finalSource.put(KEY_SHARE, finalOption);
+                sources.put(KEY_SHARE, option);
 
                 List<String> copyIds = new ArrayList<>();
                 copyIds.add(filePath);
@@ -739,7 +732,7 @@ public class VniDouyinModule extends UniModule {
 
                 }
 
-                DyHelper.share(getActivity(), dyShareType, finalOption, hashtag, state, appInfo, null, copyIds);
+                DyHelper.share(getActivity(), dyShareType, option, hashtag, state, appInfo, null, copyIds);
             }
 
             @Override
@@ -843,8 +836,8 @@ public class VniDouyinModule extends UniModule {
         // The option is stored too, because onPhotoGot reads "withmd5", "withcover" and
         // "withcoverwidth" from it.
         current_run_type = RunType.PickMediaGetDetail;
-        finalCallBak.put(KEY_PICK_MEDIA_GET_DETAIL, callback);
-        finalSource.put(KEY_PICK_MEDIA_GET_DETAIL, option);
+        callbacks.put(KEY_PICK_MEDIA_GET_DETAIL, callback);
+        sources.put(KEY_PICK_MEDIA_GET_DETAIL, option);
 
         if (type == DyHelper.MediaType.DouyinOpenSDKShareMediaTypeVideo) {
             EasyPhotos.createAlbum(getActivity(), false, false, GlideEngine.getInstance())
@@ -853,7 +846,7 @@ public class VniDouyinModule extends UniModule {
                     .setCount(maxCount)
                     .start(new SelectCallback() {
                         @Override
-                        public void onResult(ArrayList<Photo> photos, boolean b) {
+                        public void onResult(ArrayList<Photo> photos, boolean isOriginal) {
 
                         }
 
@@ -871,7 +864,7 @@ public class VniDouyinModule extends UniModule {
                     .setCount(maxCount)
                     .start(new SelectCallback() {
                         @Override
-                        public void onResult(ArrayList<Photo> photos, boolean b) {
+                        public void onResult(ArrayList<Photo> photos, boolean isOriginal) {
 
                         }
 
@@ -974,8 +967,8 @@ public class VniDouyinModule extends UniModule {
         if (AppHelper.isPublishPage(option) && shareType == DyHelper.MediaType.DouyinOpenSDKShareMediaTypeVideo) {
             maxShare = 1;
         }
-        finalCallBak.put(KEY_SHARE, callback);
-        finalSource.put(KEY_SHARE, option);
+        callbacks.put(KEY_SHARE, callback);
+        sources.put(KEY_SHARE, option);
         current_run_type = RunType.Share;
 
 
@@ -992,8 +985,8 @@ public class VniDouyinModule extends UniModule {
                     .setCount(maxShare)
                     .start(new SelectCallback() {
                         @Override
-                        public void onResult(ArrayList<Photo> photos, boolean b) {
-                            onPhotoGot(photos, b);
+                        public void onResult(ArrayList<Photo> photos, boolean isOriginal) {
+                            onPhotoGot(photos, isOriginal);
                         }
 
                         @Override
@@ -1010,8 +1003,8 @@ public class VniDouyinModule extends UniModule {
                     .setCount(maxShare)
                     .start(new SelectCallback() {
                         @Override
-                        public void onResult(ArrayList<Photo> photos, boolean b) {
-                            onPhotoGot(photos, b);
+                        public void onResult(ArrayList<Photo> photos, boolean isOriginal) {
+                            onPhotoGot(photos, isOriginal);
                         }
 
                         @Override
@@ -1028,16 +1021,16 @@ public class VniDouyinModule extends UniModule {
      * Routes a picker result by current_run_type. It reads the option stored by the flow that
      * opened the picker, so that flow must have stored it under its key first.
      */
-    private void onPhotoGot(final ArrayList<Photo> photos, boolean b) {
+    private void onPhotoGot(final ArrayList<Photo> photos, boolean isOriginal) {
         if (current_run_type == RunType.Share) {
-            JSONObject source = finalSource.get(KEY_SHARE);
+            JSONObject source = sources.get(KEY_SHARE);
             String state = AppHelper.getValue(source, "state", "");
             ArrayList<String> hashtag = AppHelper.getHashTags(source, "hashtag");
             DyHelper.MediaType shareType = AppHelper.getMediaType(source, "type");
             MicroAppInfo mcApp = AppHelper.getMcApp(source, "mpInfo");
             DyHelper.share(getActivity(), shareType, source, hashtag, state, mcApp, photos, null);
         } else if (current_run_type == RunType.Share2User) {
-            JSONObject source = finalSource.get(KEY_SHARE_USER);
+            JSONObject source = sources.get(KEY_SHARE_USER);
             DyHelper.ShareType shareType = AppHelper.getShareType(source, "type");
             JSONObject link = source.getJSONObject("link");
             // Only the first picked item is shared. A null or empty list gives an empty path.
@@ -1112,9 +1105,9 @@ public class VniDouyinModule extends UniModule {
             ret.put("selected", videos);
             ret.put("finished", true);
 
-            UniJSCallback call2 = VniDouyinModule.getCall(KEY_PICK_MEDIA_GET_DETAIL);
-            if (null != call2) {
-                call2.invoke(ret);
+            UniJSCallback call = VniDouyinModule.getCall(KEY_PICK_MEDIA_GET_DETAIL);
+            if (null != call) {
+                call.invoke(ret);
             }
 
         }
@@ -1158,10 +1151,10 @@ public class VniDouyinModule extends UniModule {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only RESULT_OK is handled, reading the picker's "keyOfEasyPhotosResult" extra. super is
+        // Only RESULT_OK is handled, reading the picker's EasyPhotos.RESULT_PHOTOS extra. super is
         // always called.
         if (resultCode == Activity.RESULT_OK) {
-            ArrayList<Photo> photos = data.getParcelableArrayListExtra("keyOfEasyPhotosResult");
+            ArrayList<Photo> photos = data.getParcelableArrayListExtra(EasyPhotos.RESULT_PHOTOS);
             onPhotoGot(photos, false);
         }
         super.onActivityResult(requestCode, resultCode, data);
